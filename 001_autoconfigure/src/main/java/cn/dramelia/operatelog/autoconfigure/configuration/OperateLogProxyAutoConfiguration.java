@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.springframework.aop.support.DefaultBeanFactoryPointcutAdvisor;
 import org.springframework.aop.support.annotation.AnnotationMatchingPointcut;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.context.annotation.Bean;
@@ -35,7 +36,8 @@ public class OperateLogProxyAutoConfiguration implements ImportAware {
     @Bean
     public DefaultBeanFactoryPointcutAdvisor advisor(OperatorService operatorService,
                                                      OperateLogRecorder recorder,
-                                                     SpelFunctionExpressionParser expressionParser) {
+                                                     SpelFunctionExpressionParser expressionParser,
+                                                     BeanFactory beanFactory) {
         DefaultBeanFactoryPointcutAdvisor advisor = new DefaultBeanFactoryPointcutAdvisor();
         // A null class annotation matches every class, so only methods annotated with @OperateLog
         // are intercepted.
@@ -43,6 +45,7 @@ public class OperateLogProxyAutoConfiguration implements ImportAware {
         TemplateExpressionEvaluator expressionEvaluator = new TemplateExpressionEvaluator(expressionParser);
         // The tenant is read once here, so every intercepted call logs the same tenant.
         OperateLogInterceptor interceptor = new OperateLogInterceptor(tenant, operatorService, recorder, expressionEvaluator);
+        interceptor.setBeanFactory(beanFactory);
         advisor.setAdvice(interceptor);
         return advisor;
     }
