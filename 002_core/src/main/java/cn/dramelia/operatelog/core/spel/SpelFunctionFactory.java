@@ -3,7 +3,9 @@ package cn.dramelia.operatelog.core.spel;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.expression.EvaluationContext;
 
@@ -24,12 +26,19 @@ public class SpelFunctionFactory {
     }
 
     /**
-     * Null when the application has no SpelFunction bean.
+     * Each function's apply method bound to it, by function name; bound once, not on every call.
      */
-    private final List<SpelFunction> functions;
+    private final Map<String, MethodHandle> functions = new LinkedHashMap<>();
 
+    /**
+     * The list is null when the application has no SpelFunction bean.
+     */
     public SpelFunctionFactory(List<SpelFunction> functions) {
-        this.functions = functions;
+        if (functions != null) {
+            for (SpelFunction function : functions) {
+                this.functions.put(function.functionName(), APPLY.bindTo(function));
+            }
+        }
     }
 
     /**
@@ -37,10 +46,6 @@ public class SpelFunctionFactory {
      * function.
      */
     public void registerFunctions(EvaluationContext context) {
-        if (functions != null) {
-            for (SpelFunction function : functions) {
-                context.setVariable(function.functionName(), APPLY.bindTo(function));
-            }
-        }
+        functions.forEach(context::setVariable);
     }
 }
