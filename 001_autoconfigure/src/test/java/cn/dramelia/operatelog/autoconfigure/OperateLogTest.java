@@ -12,6 +12,8 @@ import cn.dramelia.operatelog.core.spel.SpelFunction;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
@@ -115,12 +117,31 @@ class OperateLogTest {
     }
 
     @Test
+    void expressionFailuresKeepTheResultAndErrorsRestoreTheCallersContext() {
+        OperateLogContext callers = OperateLogContext.builder().build();
+        OperateLogContextHolder.setContext(callers);
+        try {
+            List<OperateLogBody> records = records(service -> {
+                assertThat(service.shout("")).isNull();
+                assertThatThrownBy(() -> service.shout(null)).hasMessage("name is required");
+                assertThat(OperateLogContextHolder.getContext()).isSameAs(callers);
+            });
+            assertThat(records).isEmpty();
+        } finally {
+            OperateLogContextHolder.clearContext();
+        }
+    }
+
+    @Test
     void contextHolderGivesEachNestedCallItsOwnContext() {
         List<String> returned = new ArrayList<>();
         List<OperateLogBody> records = records(service -> INPUTS.forEach(name -> returned.add(service.outer(name))));
         assertThat(returned).containsOnly("outer context back");
         assertThat(records).extracting(OperateLogBody::getContent)
                 .containsExactly("saved ANN", "acme:ANN", "saved BOB", "acme:BOB");
+        assertThat(records(service -> returned.add(service.spawn("ann")))).extracting(OperateLogBody::getContent)
+                .containsExactly("child ann", "spawned ann");
+        assertThat(returned).containsOnly("outer context back");
     }
 
     public record User(String name) implements Operator {
@@ -204,6 +225,45 @@ class OperateLogTest {
             String inner = self.save(name);
             context.getEvaluationContext().setVariable("note", context.getTenant() + ":" + inner);
             return OperateLogContextHolder.getContext() == context ? "outer context back" : "outer context lost";
+        }
+
+        @OperateLog(content = "${#_ret.toUpperCase()}")
+        public String shout(String name) {
+            if (name == null) {
+                throw new AssertionError("name is required");
+            }
+            return name.isEmpty() ? null : name;
+        }
+
+        /**
+         * Checks its own context while a thread it started is inside a logged call.
+         */
+        @OperateLog(content = "spawned ${#name}")
+        public String spawn(String name) {
+            OperateLogContext context = OperateLogContextHolder.getContext();
+            CountDownLatch childInside = new CountDownLatch(1);
+            CountDownLatch parentChecked = new CountDownLatch(1);
+            Thread child = new Thread(() -> self.hold(name, childInside, parentChecked));
+            child.start();
+            try {
+                childInside.await(10, TimeUnit.SECONDS);
+                boolean own = OperateLogContextHolder.getContext() == context;
+                parentChecked.countDown();
+                child.join();
+                return own ? "outer context back" : "outer context lost";
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @OperateLog(content = "child ${#name}")
+        public void hold(String name, CountDownLatch inside, CountDownLatch checked) {
+            inside.countDown();
+            try {
+                checked.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -9,9 +9,17 @@ public class OperateLogContextHolder {
 
     /**
      * One stack per thread, so nested logged calls each push a context and the innermost sits on
-     * top. Threads started while a stack is set inherit that same Stack object.
+     * top. Threads started while a stack is set inherit a copy of it, so they see the outer
+     * contexts but push and pop their own.
      */
-    private static final InheritableThreadLocal<Stack<OperateLogContext>> contextStack = new InheritableThreadLocal<>();
+    private static final InheritableThreadLocal<Stack<OperateLogContext>> contextStack = new InheritableThreadLocal<>() {
+        @Override
+        protected Stack<OperateLogContext> childValue(Stack<OperateLogContext> parentValue) {
+            Stack<OperateLogContext> stack = new Stack<>();
+            stack.addAll(parentValue);
+            return stack;
+        }
+    };
 
     /**
      * Returns the innermost context; a context must already be set on this thread.

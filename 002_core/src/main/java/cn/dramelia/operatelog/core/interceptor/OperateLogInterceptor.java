@@ -135,27 +135,36 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
             methodExecuteResult = new MethodExecuteResult(e);
             // 需要记录异常信息
             evaluationContext.setVariable("_errorMsg", errorMsg);
+        } catch (Throwable e) {
+            // An Error is passed on unrecorded, once this call's context is popped.
+            OperateLogContextHolder.clearContext();
+            throw e;
         }
 
         // 在处理返回值后，需要记录（如果不明确需要记录，则不需要记录，例如：使用了condition属性，而实际上不需要记录，非预期效果了）
-        if (conditionPassed(operateLogAnnotation.condition(), evaluationContext, annotatedElementKey)) {
-            // 创建解析模版
-            OperateLogTemplate template = getOperateLogTemplate(operateLogAnnotation, context);
-            // 设置获取预期的内容模版
-            if (!methodExecuteResult.isSuccess()) {
-                // Failures use the fail template and successes use content.
-                template.setFailTemplate(operateLogAnnotation.fail());
+        try {
+            if (conditionPassed(operateLogAnnotation.condition(), evaluationContext, annotatedElementKey)) {
+                // 创建解析模版
+                OperateLogTemplate template = getOperateLogTemplate(operateLogAnnotation, context);
+                // 设置获取预期的内容模版
+                if (!methodExecuteResult.isSuccess()) {
+                    // Failures use the fail template and successes use content.
+                    template.setFailTemplate(operateLogAnnotation.fail());
 
-            } else {
-                template.setContentTemplate(operateLogAnnotation.content());
+                } else {
+                    template.setContentTemplate(operateLogAnnotation.content());
+                }
+                // 解析表达式，得到需要保存的结果，并记录
+                OperateLogBody operateLogBody = getOperateLogBody(template, context, annotatedElementKey);
+                recordLog(operateLogBody);
             }
-            // 解析表达式，得到需要保存的结果，并记录
-            OperateLogBody operateLogBody = getOperateLogBody(template, context, annotatedElementKey);
-            recordLog(operateLogBody);
+        } catch (Exception e) {
+            // Like recorder failures, expression failures never change the method's result or exception.
+            log.error("operate log expression error", e);
+        } finally {
+            // Pops only this call's context, restoring an outer logged call's context if there is one.
+            OperateLogContextHolder.clearContext();
         }
-
-        // Pops only this call's context, restoring an outer logged call's context if there is one.
-        OperateLogContextHolder.clearContext();
 
         // 处理返回值或者错误
         if (!methodExecuteResult.isSuccess()) {
