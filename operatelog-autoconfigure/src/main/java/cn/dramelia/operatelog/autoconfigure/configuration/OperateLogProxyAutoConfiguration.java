@@ -76,8 +76,7 @@ public class OperateLogProxyAutoConfiguration implements ImportAware {
 
     @Override
     public void setImportMetadata(AnnotationMetadata importMetadata) {
-        String annotationName = EnableOperateLog.class.getName();
-        Map<String, Object> annotationAttributes = importMetadata.getAnnotationAttributes(annotationName);
+        Map<String, Object> annotationAttributes = importMetadata.getAnnotationAttributes(EnableOperateLog.class.getName());
         // This check runs only with assertions enabled; without them, missing attributes fail on
         // the next line.
         assert annotationAttributes != null;

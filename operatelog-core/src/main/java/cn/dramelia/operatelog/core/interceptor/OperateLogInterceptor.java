@@ -13,7 +13,6 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.aopalliance.intercept.MethodInterceptor;
@@ -99,8 +98,7 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
 
     protected Object execute(MethodInvocation invoker, Class<?> targetClass, Method method, Object[] args) throws Throwable {
 
-        Set<OperateLog> operateLogAnnotations = AnnotatedElementUtils.getAllMergedAnnotations(method, OperateLog.class);
-        OperateLog operateLogAnnotation = operateLogAnnotations.iterator().next();
+        OperateLog operateLogAnnotation = AnnotatedElementUtils.getAllMergedAnnotations(method, OperateLog.class).iterator().next();
 
         // 注解中的必要的属性
         OperateLogContext context = createLogContext(method, targetClass, args);
@@ -119,11 +117,10 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
 
         // The context is pushed first so the target method can read it through
         // OperateLogContextHolder.
-        Object returnValue;
         MethodExecuteResult methodExecuteResult;
         // 执行目标方法，得到返回值或者异常
         try {
-            returnValue = invoker.proceed();
+            Object returnValue = invoker.proceed();
             // _ret is set only on success and _errorMsg only on failure.
             evaluationContext.setVariable("_ret", returnValue);
             methodExecuteResult = new MethodExecuteResult(returnValue);
@@ -131,10 +128,9 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
 
             // The exception is held and rethrown after recording, so the caller still sees the
             // original failure.
-            String errorMsg = e.getMessage();
             methodExecuteResult = new MethodExecuteResult(e);
             // 需要记录异常信息
-            evaluationContext.setVariable("_errorMsg", errorMsg);
+            evaluationContext.setVariable("_errorMsg", e.getMessage());
         } catch (Throwable e) {
             // An Error is passed on unrecorded, once this call's context is popped.
             OperateLogContextHolder.clearContext();
@@ -187,10 +183,9 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
                 int delimiterIndex = template.indexOf("=");
 
                 String variableName = template.substring(0, delimiterIndex);
-                String expressionStr = template.substring(delimiterIndex+1, template.length());
+                String expressionStr = template.substring(delimiterIndex + 1);
 
-                TemplateExpressionEvaluator expressionEvaluator = getExpressionEvaluator();
-                Expression expression = expressionEvaluator.getExpression(expressionStr, annotatedElementKey);
+                Expression expression = getExpressionEvaluator().getExpression(expressionStr, annotatedElementKey);
                 Object value = expression.getValue(evaluationContext, Object.class);
                 evaluationContext.setVariable(variableName, value);
             }
@@ -202,12 +197,10 @@ public class OperateLogInterceptor implements MethodInterceptor, BeanFactoryAwar
      * the operator as seen after the method ran.
      */
     private OperateLogTemplate getOperateLogTemplate(OperateLog operateLogAnnotation, OperateLogContext context) {
-        OperatorService operatorService = getOperatorService();
-        context.setOperator(operatorService.getOperator());
+        context.setOperator(getOperatorService().getOperator());
         return OperateLogTemplate.builder()
                 .categoryTemplate(operateLogAnnotation.category())
                 .detailTemplate(operateLogAnnotation.detail())
-                .categoryTemplate(operateLogAnnotation.category())
                 .build();
     }
 
